@@ -67,7 +67,7 @@ abstract class Command : Named {
         if (Paths.get(filePath).isAbsolute) {
             File(filePath)
         } else {
-            File(System.getProperty("user.dir") + "/" + withoutLeadingSlashes(filePath))
+            File(System.getProperty("user.dir") + "/" + filePath.withoutLeadingSlashes())
         }
     }
 
@@ -78,12 +78,12 @@ abstract class Command : Named {
     private val parameters by lazy {
         Sirius.getSettings().getConfig().entrySet()
                 .stream()
-                .filter { it.key.startsWith(paramPrefix) || it.key.startsWith("garmetia.") }
+                .filter { it.key.startsWith(getParamPrefix()) || it.key.startsWith("garmetia.") }
                 .map { entryToParamString(it) }.collect(Collectors.joining("&"))
     }
 
-    abstract val paramPrefix: String
-    abstract val service: String
+    abstract fun getParamPrefix(): String
+    abstract fun getService(): String
 
     fun execute() {
         val watch = Watch.start()

@@ -31,7 +31,7 @@ class RESTHelper {
         // The file name is URL-encoded because it is sent as the query parameter "filename".
         val encodedName = Strings.urlEncode(file.name)
         val parameters = command.getParameters("filename=${encodedName}")
-        return post(parameters = parameters, service = command.service, action = "", path = file.absolutePath)
+        return post(parameters = parameters, service = command.getService(), action = "", path = file.absolutePath)
     }
 
     // A path is only needed if body is required, for commands without body this should be null

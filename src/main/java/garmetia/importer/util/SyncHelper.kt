@@ -56,7 +56,7 @@ class SyncHelper {
         upToDateCount = 0
 
         filter = ListFileFilter(whitelist)
-        syncDir = cmd.getAbsoluteFile()
+        syncDir = cmd.absoluteFile
 
         if (!syncDir.isDirectory) {
             LOG.SEVERE("Provided sync path does not point to a directory.")
@@ -144,7 +144,7 @@ class SyncHelper {
 
             val parameters = command.getParameters("filename=$encodedPath")
             // post request
-            if (rest.post(parameters, command.service, "delete")) {
+            if (rest.post(parameters, command.getService(), "delete")) {
                 deletedCount++
                 LOG.INFO("File deleted: $path")
             } else {

@@ -13,7 +13,7 @@ class DocumentDeleteCommand : Command() {
         // cannot break the filename parameter.
         val encodedFileName = Strings.urlEncode(filePath.baseName())
         val parameters = getParameters("filename=$encodedFileName")
-        rest.post(parameters, service, "delete")
+        rest.post(parameters, getService(), "delete")
     }
 
     override fun getName(): String = "document-delete"
