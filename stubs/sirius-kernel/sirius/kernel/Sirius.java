@@ -36,14 +36,14 @@ public class Sirius {
         settings = new Settings(config);
 
         List<Class<?>> classes = classesBeside(setup);
+        register(new GlobalContext(parts), GlobalContext.class);
         List<Object> created = new ArrayList<>();
-        created.add(new GlobalContext(parts));
-        register(created.get(0), GlobalContext.class);
         for (Class<?> type : classes) {
             Register registration = type.getAnnotation(Register.class);
             if (registration != null) {
-                created.add(type.getDeclaredConstructor().newInstance());
-                register(created.get(created.size() - 1), registration.classes());
+                Object part = type.getDeclaredConstructor().newInstance();
+                created.add(part);
+                register(part, registration.classes());
             }
         }
         for (Object part : created) {
