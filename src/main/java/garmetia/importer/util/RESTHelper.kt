@@ -135,7 +135,8 @@ class RESTHelper {
                 LOG.SEVERE("Failed! HTTP error code: " + conn.responseCode + " " + conn.responseMessage)
             }
 
-            val response = String(fetchInputStream(conn).readAllBytes(), StandardCharsets.UTF_8)
+            // An error status with an empty body has no error stream; that reads as an empty body.
+            val response = String(fetchInputStream(conn)?.use { it.readAllBytes() } ?: ByteArray(0), StandardCharsets.UTF_8)
 
             val server = conn.getHeaderField("Server")
             LOG.INFO("Server: $server")
@@ -156,6 +157,8 @@ class RESTHelper {
             }
         } catch (ex: IOException) {
             Exceptions.handle(ex)
+        } finally {
+            conn.disconnect()
         }
         return false
     }
@@ -164,7 +167,7 @@ class RESTHelper {
      * HttpURLConnection throws from inputStream on error status codes, so the error body is read
      * from errorStream instead.
      */
-    private fun fetchInputStream(conn: HttpURLConnection): InputStream = try {
+    private fun fetchInputStream(conn: HttpURLConnection): InputStream? = try {
         conn.inputStream
     } catch (ignored: IOException) {
         conn.errorStream
