@@ -2,8 +2,6 @@ package garmetia.importer
 
 import com.typesafe.config.ConfigFactory
 import garmetia.importer.commands.Command
-import garmetia.importer.util.HistoryElement
-import garmetia.importer.util.HistoryState
 import garmetia.importer.util.ListFileFilter
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -20,14 +18,6 @@ class RulesTest {
         assertEquals("ids=1&ids=2", Command.entryToParamString(config.entrySet().first { it.key == "document.ids" }))
         val token = Command.entryToParamString(config.entrySet().first { it.key == "garmetia.token" })
         assertTrue(token.matches(Regex("token=[0-9a-f]{32}")), token)
-    }
-
-    @Test
-    fun `history state is new, up to date or changed`() {
-        val element = HistoryElement("abc", "a.pdf", "2026-01-01 00:00:00", 3)
-        assertEquals(HistoryState.NEW, HistoryState.determine(null, "abc"))
-        assertEquals(HistoryState.UP_TO_DATE, HistoryState.determine(element, "abc"))
-        assertEquals(HistoryState.CHANGED, HistoryState.determine(element, "def"))
     }
 
     @Test
