@@ -134,8 +134,8 @@ class SyncHelper {
     }
 
     private fun syncDeleted(command: SyncCommand) {
-        val destination = history.filterNot { fileNames.contains(it.path) }
-        destination.forEach {
+        val removed = history.filterNot { fileNames.contains(it.path) }
+        removed.forEach {
             val path = it.path
             LOG.INFO("Removed file needs to be synchronized: $path")
 
@@ -156,8 +156,8 @@ class SyncHelper {
     }
 
     private fun readHistory(path: String): List<HistoryElement>? {
-        val history: MutableList<HistoryElement> = java.util.ArrayList()
-        val file = java.io.File(path)
+        val history: MutableList<HistoryElement> = ArrayList()
+        val file = File(path)
 
         val created: Boolean
         try {
@@ -179,10 +179,10 @@ class SyncHelper {
         if (!created && file.length() > 0) {
             try {
                 FileReader(path).use { reader ->
-                    val o: List<HistoryElement> = Json.MAPPER.readValue(
+                    val elements: List<HistoryElement> = Json.MAPPER.readValue(
                         reader,
                         object : TypeReference<List<HistoryElement>>() {})
-                    for (element in o) {
+                    for (element in elements) {
                         LOG.FINE("Loading history entry: " + element.date + " | " + element.size + " | " + element.path)
                         history.add(element)
                     }
