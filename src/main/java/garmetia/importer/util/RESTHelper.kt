@@ -131,7 +131,7 @@ class RESTHelper {
         try {
             // A non-200 status is only logged; the outcome still depends on the "success" field of
             // the body.
-            if (conn.responseCode != 200) {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                 LOG.SEVERE("Failed! HTTP error code: " + conn.responseCode + " " + conn.responseMessage)
             }
 
